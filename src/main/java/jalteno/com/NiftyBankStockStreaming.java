@@ -1,5 +1,6 @@
 package jalteno.com;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -91,9 +92,13 @@ public class NiftyBankStockStreaming {
                     URL resUrl = new URL(encodeURL);
                     HttpURLConnection resConn = (HttpURLConnection) resUrl.openConnection();
                     resConn.setRequestMethod("POST");
-                    // This call sends the request. Any status code, including errors, is logged as
-                    // success; only connection failures reach the catch.
+                    // This call sends the request. An error status, like a connection failure,
+                    // reaches the catch, so the upload is not counted.
                     int responseCode = resConn.getResponseCode();
+                    resConn.disconnect();
+                    if (responseCode >= 400) {
+                        throw new IOException("[" + count + "] Upload Failed... : " + responseCode);
+                    }
 
                     logger.info("==============================================================");
                     logger.info("[" + count + "] Upload Success... : " + responseCode);
