@@ -68,11 +68,11 @@ public class NiftyBankStockStreaming {
                     
                     // The schema comes from NiftyBank's bean properties, so the query's symbol and
                     // ltp columns depend on those property names.
-                    Dataset<Row> wordsDataFrame = spark.createDataFrame(rowRDD, NiftyBank.class);
-                    wordsDataFrame.createOrReplaceTempView("bank");
-                    Dataset<Row> teenagerDS = spark.sql("select symbol, avg(ltp) from bank group by symbol");
+                    Dataset<Row> bankDataFrame = spark.createDataFrame(rowRDD, NiftyBank.class);
+                    bankDataFrame.createOrReplaceTempView("bank");
+                    Dataset<Row> averageDataFrame = spark.sql("select symbol, avg(ltp) from bank group by symbol");
                     Map dataMap = new HashMap<>();
-                    teenagerDS.collectAsList().stream().forEach(data -> {
+                    averageDataFrame.collectAsList().stream().forEach(data -> {
                         dataMap.put(data.get(0), data.get(1));
                     });
                     
