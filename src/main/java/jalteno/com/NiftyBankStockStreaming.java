@@ -10,9 +10,6 @@ import java.util.Map;
 
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.FlatMapFunction;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
@@ -40,13 +37,13 @@ public class NiftyBankStockStreaming {
         JavaStreamingContext ssc = new JavaStreamingContext(sparkConf, Durations.seconds(10));
         JavaDStream<String> fileStream = ssc.textFileStream(args[0]);
 
-        JavaDStream<String> lines = fileStream.flatMap((FlatMapFunction<String, String>) text -> Arrays.asList(text.split("\n")).iterator());
-        lines.foreachRDD((VoidFunction<JavaRDD<String>>) rdd -> {
+        JavaDStream<String> lines = fileStream.flatMap(text -> Arrays.asList(text.split("\n")).iterator());
+        lines.foreachRDD(rdd -> {
             if (!rdd.isEmpty()) {
                 try {
                     SparkSession spark = SparkSession.builder().config(sparkConf).getOrCreate();
                     
-                    JavaRDD<NiftyBank> rowRDD = rdd.map((Function<String, NiftyBank>) csvLine -> {
+                    JavaRDD<NiftyBank> rowRDD = rdd.map(csvLine -> {
                         // Each line needs at least 11 comma-separated fields. A header or short
                         // row throws when collectAsList runs, so the whole batch is skipped by the
                         // catch below and count does not advance.
